@@ -31,6 +31,7 @@ import dk.evvabex.facelapse.Handler.ProjectHandler;
 import dk.evvabex.facelapse.Interfaces.ImageSavedCallback;
 import dk.evvabex.facelapse.R;
 import dk.evvabex.facelapse.activities.CropActivity;
+import dk.evvabex.facelapse.activities.EditImageDataActivity;
 import dk.evvabex.facelapse.adapters.ProjectOverviewGridAdapter;
 import dk.evvabex.facelapse.dialogs.DeleteDialogFragment;
 import dk.evvabex.facelapse.objects.ImageData;
@@ -60,6 +61,7 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
     private static final String TAG = "ProjectOverviewFragment";
     private static final int MENU_ITEM_DELETE = 1;
     private static final int MENU_ITEM_EDIT = 2;
+    private static final int MENU_ITEM_EDIT_DATE = 3;
     private static final int PICK_PHOTO = 11;
     ProjectOverviewGridAdapter adapter;
     @Bind(R.id.fab_add_menu)
@@ -217,6 +219,7 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
                 Menu menu = popupMenu.getMenu();
                 menu.add(Menu.NONE, MENU_ITEM_DELETE, 1, R.string.context_menu_delete);
                 menu.add(Menu.NONE, MENU_ITEM_EDIT, 2, R.string.edit_picture);
+                menu.add(Menu.NONE, MENU_ITEM_EDIT_DATE, 3, R.string.edit_date);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -236,6 +239,12 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
                                         .setCategory("Action")
                                         .setAction("edit")
                                         .build());
+                                break;
+                            case MENU_ITEM_EDIT_DATE:
+                                Intent intent = new Intent(getContext(), EditImageDataActivity.class);
+                                intent.putExtra(EditImageDataActivity.KEY_IMAGE_DATA_PATH,
+                                        adapter.getItem(position).getImageDataFile(getContext()).toString());
+                                startActivity(intent);
                                 break;
                             default:
                                 break;

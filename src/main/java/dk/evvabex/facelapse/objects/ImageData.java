@@ -185,7 +185,7 @@ public class ImageData implements Serializable {
         return editedTimestamp;
     }
 
-    public void setEditedTimestamp(Long editedTimestamp) {
+    public void setEditedTimestamp(long editedTimestamp) {
         // This always marks the picture edited. A value of 0 means now: setEditedTimestamp(0L)
         // stores the current time in milliseconds.
         isEdited=true;

@@ -44,6 +44,13 @@ public class EditProject extends IntentService implements FinishedCallback {
         super(name);
     }
 
+    /**
+     * The no-argument constructor lets the system instantiate the service.
+     */
+    public EditProject() {
+        super(TAG);
+    }
+
     private void loadImageData(Intent intent) {
         Bundle extras = intent.getExtras();
         String projectDataFilePath = extras.getString(PROJECT_FILE);
