@@ -21,9 +21,6 @@ public class AnimatedGifEncoder {
     private int delay;
     private OutputStream out;
 
-    public AnimatedGifEncoder() {
-    }
-
     /** Delay between frames in milliseconds; kept in hundredths of a second. */
     public void setDelay(int ms) {
         delay = Math.round(ms / 10f);
@@ -119,9 +116,7 @@ public class AnimatedGifEncoder {
         for (int p : pixels) {
             int bin = bin(p);
             count[bin]++;
-            sum[bin * 3] += (p >> 16) & 0xFF;
-            sum[bin * 3 + 1] += (p >> 8) & 0xFF;
-            sum[bin * 3 + 2] += p & 0xFF;
+            for (int c = 0; c < 3; c++) sum[bin * 3 + c] += (p >> (16 - 8 * c)) & 0xFF;
         }
         int n = 0;
         int[] bins = new int[1 << 15];
@@ -180,19 +175,14 @@ public class AnimatedGifEncoder {
         byte[] palette = new byte[256 * 3];
         byte[] boxOfBin = new byte[1 << 15];
         for (int i = 0; i < boxes; i++) {
-            long r = 0, g = 0, b = 0, total = 0;
+            long[] rgb = new long[3];
+            long total = 0;
             for (int j = starts[i]; j < starts[i + 1]; j++) {
-                int bin = bins[j];
-                r += sum[bin * 3];
-                g += sum[bin * 3 + 1];
-                b += sum[bin * 3 + 2];
-                total += count[bin];
-                boxOfBin[bin] = (byte) i;
+                for (int c = 0; c < 3; c++) rgb[c] += sum[bins[j] * 3 + c];
+                total += count[bins[j]];
+                boxOfBin[bins[j]] = (byte) i;
             }
-            if (total == 0) continue;
-            palette[i * 3] = (byte) Math.round((double) r / total);
-            palette[i * 3 + 1] = (byte) Math.round((double) g / total);
-            palette[i * 3 + 2] = (byte) Math.round((double) b / total);
+            for (int c = 0; c < 3; c++) palette[i * 3 + c] = (byte) ((rgb[c] + total / 2) / Math.max(total, 1));
         }
         for (int i = 0; i < pixels.length; i++) indices[i] = boxOfBin[bin(pixels[i])];
         return palette;
