@@ -82,7 +82,7 @@ public class ProjectOverviewGridAdapter extends BaseAdapter {
 
         // Uses the device's locale date format, so only the date is shown and the time of day is
         // dropped.
-        String primaryText = DateFormat.getDateFormat(c).format(new Date(imageData.getTimestamp()));
+        String primaryText = DateFormat.getDateFormat(c).format(new Date(imageData.getTakenTimestamp()));
 
         t1.setText(primaryText);
 

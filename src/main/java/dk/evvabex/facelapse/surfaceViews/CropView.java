@@ -32,7 +32,7 @@ public class CropView extends SurfaceView implements Runnable {
     private final ImageData imageData;
     private final SurfaceHolder mHolder;
     private Thread mThread;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private Bitmap bitmap;
     private final Matrix matrix = new Matrix();
     private final Paint paintLeft = new Paint(), paintRight = new Paint();

@@ -82,7 +82,7 @@ public class ProjectOverviewFragmentTest {
     public void showsPicturesWithDatesAndDeletesConfirmed() {
         assertEquals(3, grid.getAdapter().getCount());
         TextView date = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.textViewPrimary);
-        assertEquals(android.text.format.DateFormat.getDateFormat(app).format(new Date(((ImageData) grid.getAdapter().getItem(0)).getTimestamp())), date.getText().toString());
+        assertEquals(android.text.format.DateFormat.getDateFormat(app).format(new Date(1500000000000L)), date.getText().toString());
 
         popup(1, R.string.context_menu_delete);
         DialogFragment dialogFragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ProjectOverviewFragment");
