@@ -102,8 +102,11 @@ public class ProjectHandler {
             File file = StorageProvider.getTempFile(activity, "picked.jpg");
             InputStream in = activity.getContentResolver().openInputStream(uri);
             try {
-                FileUtil.copy(in, file);
-                in.close();
+                try {
+                    FileUtil.copy(in, file);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "checkUriQue: " + uri, e);
                 continue;
