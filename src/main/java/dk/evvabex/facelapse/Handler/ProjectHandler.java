@@ -48,10 +48,12 @@ public class ProjectHandler {
     }
 
     /**
-     * Returns null when the id has no project_info.
+     * Returns null when the id has no project_info. Unlike StorageProvider.getProjectFile, the
+     * lookup leaves no empty folder behind for a missing id.
      */
     public static Project getProject(Context c, long id) {
-        if (!StorageProvider.getProjectFile(c, id).exists()) return null;
+        File folder = new File(StorageProvider.projectsFolder(c), StorageProvider.FOLDER_PROJECT_PRE + id);
+        if (!new File(folder, StorageProvider.FILE_PROJECT_INFO).exists()) return null;
         return StorageProvider.getProject(c, id);
     }
 

@@ -47,8 +47,9 @@ public class MainActivity extends AppCompatActivity implements ProjectOverviewFr
         gridView = (GridView) findViewById(R.id.gridViewMain);
 
         if (savedInstanceState != null) return;
-        Project notified = ProjectHandler.getProject(this, getIntent().getLongExtra(KEY_PROJECT_ID, 0));
-        if (getIntent().getIntExtra(KEY_NOTIFICATION_ACTION, 0) == 1 && notified != null) {
+        Project notified = getIntent().getIntExtra(KEY_NOTIFICATION_ACTION, 0) == 1
+                ? ProjectHandler.getProject(this, getIntent().getLongExtra(KEY_PROJECT_ID, 0)) : null;
+        if (notified != null) {
             previewProject(notified);
             ProjectHandler.takeAndAddPicture(this);
         } else if (ProjectHandler.getProject(this, PrefProvider.getCurrentProjectId(this)) != null) {

@@ -13,6 +13,7 @@ import dk.evvabex.facelapse.TestData;
 import dk.evvabex.facelapse.adapters.ProjectsGridAdapter;
 import dk.evvabex.facelapse.fragments.ProjectOverviewFragment;
 import dk.evvabex.facelapse.objects.Project;
+import dk.evvabex.facelapse.providers.StorageProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ public class MainActivityTest {
         assertTrue(grid.getAdapter() instanceof ProjectsGridAdapter);
         assertEquals(0, grid.getAdapter().getCount());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+        // Looking for a current project leaves no empty project folder behind.
+        assertEquals(0, StorageProvider.projectsFolder(app).list().length);
     }
 
     @Test
