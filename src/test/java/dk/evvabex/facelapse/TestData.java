@@ -3,6 +3,7 @@ package dk.evvabex.facelapse;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import dk.evvabex.facelapse.objects.ImageData;
 import dk.evvabex.facelapse.objects.Project;
@@ -11,6 +12,9 @@ import dk.evvabex.facelapse.utils.BitmapUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Shadows;
 
 /**
  * Stored projects and pictures for tests, written as the app writes them.
@@ -52,5 +56,16 @@ public class TestData {
 
     public static File file(Context c, String name) {
         return new File(c.getFilesDir(), name);
+    }
+
+    /**
+     * Lets the main looper run until done holds or millis have passed, for work that a background
+     * thread hands back to it (AsyncTask).
+     */
+    public static void idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -52,10 +52,7 @@ public class BackupTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         main.findViewById(R.id.buttonExport).performClick();
-        for (int i = 0; i < 200 && !"done".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestData.idleUntil(() -> "done".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("done", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(StorageProvider.externalStorrage(app), "P.zip").isFile());
 

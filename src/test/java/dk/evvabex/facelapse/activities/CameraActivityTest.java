@@ -102,12 +102,8 @@ public class CameraActivityTest {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         activity.cameraSurface.onPictureTaken(jpeg.toByteArray(), activity.cameraSurface.camera);
 
-        Intent crop = null;
-        for (long end = System.currentTimeMillis() + 20000; crop == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            crop = shadowOf(activity).getNextStartedActivity();
-        }
+        TestData.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
         assertNotNull("CropActivity not started", crop);
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         // Until it is cropped the picture has no edited.jpg, so only its image_info lists it.

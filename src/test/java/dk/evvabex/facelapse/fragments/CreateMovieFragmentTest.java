@@ -67,10 +67,7 @@ public class CreateMovieFragmentTest {
         ((EditText) activity.findViewById(R.id.editTextFileOutputName)).setText("Test");
         activity.findViewById(R.id.fab_create_movie).performClick();
         File gif = new File(StorageProvider.getMovieFilesDir(app), "Test.gif");
-        for (long end = System.currentTimeMillis() + 60000; !gif.exists() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestData.idleUntil(gif::exists, 60000);
 
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(gif));
