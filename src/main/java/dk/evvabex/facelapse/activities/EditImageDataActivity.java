@@ -130,7 +130,7 @@ public class EditImageDataActivity extends AppCompatActivity {
     @OnClick(R.id.fabDone)
     void done() {
         mImageData.setTakenTimestamp(mDate.getTimeInMillis());
-        StorageProvider.saveImageData(this, mImageData);
+        JSONUtil.saveToFile(StorageProvider.pictureData(getApplicationContext(), mImageData), mImageData.toJSON());
         finish();
     }
 

@@ -42,8 +42,8 @@ public class ReminderNotifications {
 
     public static void makeAndShowReminder(Context context, long reminderid) {
         Log.d(TAG, "makeAndShowReminder: ");
-        // The reminder or its project may be gone. The notification is still shown, but with
-        // generic text and without the project extras.
+        // The reminder's project may be gone. The notification is still shown, but with generic
+        // text and without the project extras.
         Reminder reminder = getReminder(reminderid, context);
         Project project = null;
         if (reminder != null)
@@ -55,10 +55,9 @@ public class ReminderNotifications {
             intent.putExtra("KEY_NOTIFICATION_ACTION", 1);
             intent.putExtra("KEY_PROJECT_ID", project.getId());
         }
-        // All reminder notifications share request code 0 and the same target activity. With
-        // FLAG_UPDATE_CURRENT they share one PendingIntent, and the newest extras replace the
-        // earlier ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The reminder id, truncated to int, is the request code, so each reminder's notification
+        // keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) reminderid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.facelapse_logo_notification)
                 .setContentTitle("Scheduled image")
@@ -178,6 +177,10 @@ public class ReminderNotifications {
             // Every entry with this id is removed, not just the first.
             if (reminderRef.id == reminder.id) reminderIterator.remove();
         }
+        // The deleted reminder's alarm is cancelled as an inactive one's is.
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, (int) reminder.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         saveReminders(reminders, context);
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -101,12 +102,14 @@ public class ProjectOverviewFragmentTest {
     }
 
     @Test
-    public void editDateChangesTakenTimeAndOrder() {
+    public void editDateChangesTakenTimeAndOrder() throws Exception {
         ImageData last = project.getImageDatas(app).get(2);
+        exif(last, "2020:01:02 03:04:05");
         popup(2, R.string.edit_date);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(last.getImageDataFile(app).toString(), intent.getStringExtra(EditImageDataActivity.KEY_IMAGE_DATA_PATH));
         EditImageDataActivity activity = Robolectric.buildActivity(EditImageDataActivity.class, intent).setup().get();
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(activity));
 
         activity.findViewById(R.id.textViewDate).performClick();
         idle();
@@ -129,9 +132,7 @@ public class ProjectOverviewFragmentTest {
     @Test
     public void resetTakesExifDateTime() throws Exception {
         ImageData imageData = project.getImageDatas(app).get(0);
-        ExifInterface exif = new ExifInterface(imageData.getRaw(app).getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME, "2011:02:03 04:05:06");
-        exif.saveAttributes();
+        exif(imageData, "2011:02:03 04:05:06");
         Intent intent = new Intent(app, EditImageDataActivity.class)
                 .putExtra(EditImageDataActivity.KEY_IMAGE_DATA_PATH, imageData.getImageDataFile(app).toString());
         EditImageDataActivity activity = Robolectric.buildActivity(EditImageDataActivity.class, intent).setup().get();
@@ -143,6 +144,12 @@ public class ProjectOverviewFragmentTest {
                 ((TextView) activity.findViewById(R.id.textViewDate)).getText().toString());
         assertEquals(SimpleDateFormat.getTimeInstance().format(exifDate),
                 ((TextView) activity.findViewById(R.id.textViewTime)).getText().toString());
+    }
+
+    private void exif(ImageData imageData, String dateTime) throws Exception {
+        ExifInterface exif = new ExifInterface(imageData.getRaw(app).getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
+        exif.saveAttributes();
     }
 
     @Test

@@ -40,6 +40,7 @@ import dk.evvabex.facelapse.objects.Reminder;
 import dk.evvabex.facelapse.providers.PrefProvider;
 import dk.evvabex.facelapse.receiver.BootReceiver;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
@@ -105,6 +107,9 @@ public class RemindersTest {
         assertEquals(1, adapter.getCount());
         assertEquals("every day", text(adapter.getView(0, null, grid), R.id.textViewFrequency));
 
+        // A deleted reminder's alarm is cancelled.
+        ((Switch) adapter.getView(0, null, grid).findViewById(R.id.notificationSwitch)).setChecked(true);
+        assertEquals(1, alarms.getScheduledAlarms().size());
         grid.performItemClick(row, 0, 0);
         edit = startEdit(main);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
@@ -115,6 +120,7 @@ public class RemindersTest {
         assertTrue(edit.isFinishing());
         adapter.notifyDataSetChanged();
         assertEquals(0, adapter.getCount());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -126,16 +132,24 @@ public class RemindersTest {
         ComponentName boot = new ComponentName(app, BootReceiver.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(boot));
-        TestData.project(app, "Q");
+        Project q = TestData.project(app, "Q");
+        Reminder other = new Reminder(app);
+        other.id = reminder.id + 1;
+        other.projectId = q.getId();
+        ReminderNotifications.saveReminder(other, app);
         PrefProvider.setBoolean(app, "KEY_NOTIFICATION_VIBRATE", true);
 
-        Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-        new AlarmReceiver().onReceive(app, fired);
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        }
+        ShadowNotificationManager shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(2, shown.size());
+        Notification notification = shown.getNotification((int) reminder.id);
         assertEquals("Add a picture to P", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((notification.defaults & Notification.DEFAULT_VIBRATE) != 0);
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(q.getId(), shadowOf(shown.getNotification((int) other.id).contentIntent)
+                .getSavedIntent().getLongExtra(MainActivity.KEY_PROJECT_ID, 0));
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(1, open.getIntExtra(MainActivity.KEY_NOTIFICATION_ACTION, 0));
@@ -146,7 +160,7 @@ public class RemindersTest {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarms.getNextScheduledAlarm().operation);
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test
