@@ -37,6 +37,8 @@ public class MainActivity extends AppCompatActivity implements ProjectOverviewFr
     public static final String KEY_NOTIFICATION_ACTION = "KEY_NOTIFICATION_ACTION";
     public static final String KEY_PROJECT_ID = "KEY_PROJECT_ID";
     private GridView gridView;
+    // The project whose overview is shown, so that onResume sees another one made current.
+    private long overviewProjectId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +47,7 @@ public class MainActivity extends AppCompatActivity implements ProjectOverviewFr
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         gridView = (GridView) findViewById(R.id.gridViewMain);
+        overviewProjectId = PrefProvider.getCurrentProjectId(this);
 
         if (savedInstanceState != null) return;
         Project notified = getIntent().getIntExtra(KEY_NOTIFICATION_ACTION, 0) == 1
@@ -66,6 +69,12 @@ public class MainActivity extends AppCompatActivity implements ProjectOverviewFr
         if (gridView.getVisibility() == View.VISIBLE && gridView.getAdapter() != null) {
             ((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
         }
+        // A new project saved from the overview is the current one now.
+        long currentId = PrefProvider.getCurrentProjectId(this);
+        Project current = currentId != overviewProjectId ? ProjectHandler.getProject(this, currentId) : null;
+        if (current != null && getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProjectOverviewFragment) {
+            previewProject(current);
+        }
     }
 
     /**
@@ -73,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements ProjectOverviewFr
      */
     public void previewProject(Project project) {
         PrefProvider.setCurrentProjectID(this, project.getId());
+        overviewProjectId = project.getId();
         showFragment(ProjectOverviewFragment.newInstance());
     }
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 
 import dk.evvabex.facelapse.R;
 import dk.evvabex.facelapse.objects.ImageData;
@@ -78,7 +79,7 @@ public class ProjectOverviewGridAdapter extends BaseAdapter {
         File file = imageData.getEdited(c);
 
 
-        Glide.with(this.c).load(file).placeholder(R.drawable.profile_placeholder).into(imageView);
+        Glide.with(this.c).load(file).signature(new StringSignature("" + file.lastModified())).placeholder(R.drawable.profile_placeholder).into(imageView);
 
         // Uses the device's locale date format, so only the date is shown and the time of day is
         // dropped.

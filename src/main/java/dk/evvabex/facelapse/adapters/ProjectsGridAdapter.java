@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 
 import dk.evvabex.facelapse.R;
 import dk.evvabex.facelapse.objects.ImageData;
@@ -89,7 +90,7 @@ public class ProjectsGridAdapter extends BaseAdapter {
                 r = new Random().nextInt(r);
 
             File file = ((ImageData) project.getImageDatas().get(r)).getEdited(c);
-            Glide.with(this.c).load(file).placeholder(R.drawable.profile_placeholder).into(imageView);
+            Glide.with(this.c).load(file).signature(new StringSignature("" + file.lastModified())).placeholder(R.drawable.profile_placeholder).into(imageView);
 
         } else {
             // Empty projects still go through Glide, which also replaces any thumbnail left in a

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -54,8 +55,10 @@ public class EditProjectFragmentTest {
     }
 
     @Test
-    public void newProjectIsSavedCurrentWithReminderAndListed() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+    public void newProjectIsSavedCurrentWithReminderShownAndListed() {
+        TestData.project(app, "Old");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         shadowOf(main).clickMenuItem(R.id.action_new_project);
         Intent intent = shadowOf(main).getNextStartedActivity();
         CreateNewProjectActivity activity = Robolectric.buildActivity(CreateNewProjectActivity.class, intent).setup().get();
@@ -68,6 +71,10 @@ public class EditProjectFragmentTest {
         assertEquals("Anna", project.getName());
         assertEquals(project.getId(), ReminderNotifications.getReminders(app).get(0).projectId);
         assertEditProjectStarted(project);
+        // Back in front, MainActivity shows the new project's overview.
+        controller.pause().resume();
+        idle();
+        assertEquals(project.getId(), ((ProjectOverviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).project.getId());
 
         shadowOf(main).clickMenuItem(R.id.action_projects);
         GridView grid = (GridView) main.findViewById(R.id.gridViewMain);

@@ -8,14 +8,22 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import dk.evvabex.facelapse.R;
 import dk.evvabex.facelapse.TestData;
@@ -24,6 +32,7 @@ import dk.evvabex.facelapse.activities.EditImageDataActivity;
 import dk.evvabex.facelapse.activities.MainActivity;
 import dk.evvabex.facelapse.objects.ImageData;
 import dk.evvabex.facelapse.objects.Project;
+import dk.evvabex.facelapse.utils.BitmapUtil;
 import dk.evvabex.facelapse.utils.DateParserHelper;
 
 import java.text.SimpleDateFormat;
@@ -93,12 +102,33 @@ public class ProjectOverviewFragmentTest {
     }
 
     @Test
-    public void editOpensCropActivityOnThatPicture() {
+    public void editOpensCropActivityOnThatPictureAndItsCellShowsTheNewRender() throws Exception {
+        assertEquals(Color.BLUE, cellColor(2));
         popup(2, R.string.edit_picture);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), intent.getComponent().getClassName());
         ImageData third = project.getImageDatas(app).get(2);
         assertEquals(third.getImageDataFile(app).toString(), intent.getStringExtra(CropActivity.IMAGE_DATA_FILE));
+
+        Bitmap render = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        render.eraseColor(Color.RED);
+        BitmapUtil.saveBitmap(render, third.getEdited(app));
+        assertEquals(Color.RED, cellColor(2));
+    }
+
+    /**
+     * The colour that a laid-out cell's picture shows once loaded, rounded to a primary.
+     */
+    private int cellColor(int position) throws InterruptedException {
+        View cell = grid.getAdapter().getView(position, null, grid);
+        cell.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        cell.layout(0, 0, 300, 300);
+        final ImageView image = (ImageView) grid.getAdapter().getView(position, cell, grid).findViewById(R.id.imageViewProject);
+        // A picture read from a file fades in over the placeholder; one from memory shows at once.
+        TestData.idleUntil(() -> image.getDrawable() instanceof TransitionDrawable || image.getDrawable() instanceof GlideBitmapDrawable, 10000);
+        Drawable drawable = image.getDrawable() instanceof TransitionDrawable ? ((TransitionDrawable) image.getDrawable()).getDrawable(1) : image.getDrawable();
+        int pixel = ((GlideBitmapDrawable) drawable).getBitmap().getPixel(10, 10);
+        return Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255);
     }
 
     @Test
