@@ -39,7 +39,7 @@ import java.io.File;
 public class CameraActivity extends AppCompatActivity implements CameraInterface, SurfaceHolder.Callback {
     public static final String PREF_SELECTED_CAMERA = "PREF_SELECTED_CAMERA";
     /**
-     * Set in onCreate. CropActivity reads it to finish this activity.
+     * Set in onCreate and cleared in onDestroy. CropActivity reads it to finish this activity.
      */
     public static CameraActivity instance = null;
     private static final String TAG = "CameraActivity";
@@ -127,6 +127,7 @@ public class CameraActivity extends AppCompatActivity implements CameraInterface
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     @Override

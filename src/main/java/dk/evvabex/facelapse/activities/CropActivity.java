@@ -255,10 +255,12 @@ public class CropActivity extends AppCompatActivity implements CropInterface {
     }
 
     /**
-     * Changes initialPoint in place and returns it. The movement is measured only within this
-     * event's batched samples, so an event without history leaves the point where it is.
+     * Returns initialPoint moved, as a new point, so a move that the setters refuse leaves the
+     * point where it is. The movement is measured only within this event's batched samples, so an
+     * event without history leaves the point where it is.
      */
     private PointF calcNewPoint(PointF initialPoint, MotionEvent event, Float zoomSensitivity) {
+        initialPoint = new PointF(initialPoint.x, initialPoint.y);
         PointF dif = new PointF();
         if (event.getHistorySize() > 0) {
             dif.set(event.getX() - event.getHistoricalX(0), event.getY() - event.getHistoricalY(0));

@@ -85,9 +85,10 @@ public class ProjectsGridAdapter extends BaseAdapter {
 
             // Pick a random image of the project as its thumbnail
             int r = project.getImageDatas().size()-1;
-            // With a single image r is 0, and nextInt(0) throws, so the guard keeps index 0.
+            // With a single image r is 0 and the guard keeps index 0; otherwise any index up to
+            // the last one can be picked.
             if(r > 0)
-                r = new Random().nextInt(r);
+                r = new Random().nextInt(r + 1);
 
             File file = ((ImageData) project.getImageDatas().get(r)).getEdited(c);
             Glide.with(this.c).load(file).signature(new StringSignature("" + file.lastModified())).placeholder(R.drawable.profile_placeholder).into(imageView);

@@ -119,9 +119,14 @@ public class BackupFragment extends Fragment {
             }
         }
 
+        // With no projects the spinner has no selection, and there is nothing to export.
+        if (spinnerProjectLink.getSelectedItemPosition() < 0) return;
+
         Toast.makeText(getContext(), "Backup Started", Toast.LENGTH_SHORT).show();
         // Export runs off the main thread; the selected project is read now, on the main thread,
-        // and passed as the task's only argument.
+        // and passed as the task's only argument. The application context outlives this screen,
+        // so the task can finish after the user has left it.
+        final Context context = getContext().getApplicationContext();
         new AsyncTask<Project, Void, Void>() {
 
             @Override
@@ -134,14 +139,14 @@ public class BackupFragment extends Fragment {
 
 
                 // projects here is the varargs parameter, which shadows the field.
-                BackupManager.exportZip(projects[0], getContext());
+                BackupManager.exportZip(projects[0], context);
                 return null;
             }
 
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                Toast.makeText(getContext(), "done", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "done", Toast.LENGTH_SHORT).show();
                 super.onPostExecute(aVoid);
             }
         }.execute(projects.get(spinnerProjectLink.getSelectedItemPosition()));

@@ -151,7 +151,7 @@ public class CreateMovieFragment extends Fragment {
             int read  = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             // When permissions are requested, no movie is started by this click; the user has to
             // tap again.
-            if (write != PackageManager.PERMISSION_GRANTED && read != PackageManager.PERMISSION_GRANTED) {
+            if (write != PackageManager.PERMISSION_GRANTED || read != PackageManager.PERMISSION_GRANTED) {
 
                 // No explanation needed; request the permission
                 getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},1);
@@ -189,6 +189,15 @@ public class CreateMovieFragment extends Fragment {
         mTracker.setScreenName(TAG);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Stores the choices that onViewCreated restores.
+        PrefProvider.setInt(getContext(), PREF_SPINNER_ANIMATION_SELECTION, spinnerAnimation.getSelectedItemPosition());
+        PrefProvider.setInt(getContext(), PREF_SEEK_BAR_FPS_SELECTION, seekBarPlayspeed.getProgress());
+        PrefProvider.setInt(getContext(), PREF_SPINNER_RESOLUTION_SELECTION, spinnerResolution.getSelectedItemPosition());
     }
     
     /**
@@ -260,11 +269,12 @@ public class CreateMovieFragment extends Fragment {
         protected void onPostExecute(File result) {
             super.onPostExecute(result);
             if (result == null) {
+                Toast.makeText(context,"Movie not created",Toast.LENGTH_LONG).show();
                 return;
             }
-            // result still holds the path without ".gif", and that path is what the toast below
-            // shows.
-            result.renameTo(new File(result.getAbsoluteFile()+".gif"));
+            // The toast shows the file that holds the movie: the ".gif" one once renamed.
+            File gif = new File(result.getAbsoluteFile()+".gif");
+            if (result.renameTo(gif)) result = gif;
             Toast.makeText(context,result.toString(),Toast.LENGTH_LONG).show();
         }
 

@@ -108,7 +108,9 @@ public class Project implements Serializable {
         }
 
         try {
-            JSONArray pics = new JSONArray(imageDatas);
+            // Each picture goes in as its own JSON, which loadFromJson reads back.
+            JSONArray pics = new JSONArray();
+            for (ImageData imageData : imageDatas) pics.put(imageData.toJSON());
             o.put(PICTURE_ARRAY,pics);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -38,11 +38,12 @@ public class EditImage extends IntentService implements FinishedCallback {
 
     /**
      * The parent project is loaded because edit() needs its final size. The edited bitmap
-     * overwrites edited.jpg. An IOException is only logged.
+     * overwrites edited.jpg. After an IOException, or without a path, imageData is null, so the
+     * image is not marked edited.
      */
     private void loadImageData(Intent intent) {
         Bundle extras = intent.getExtras();
-        String imageDataFilePath = extras.getString(IMAGE_DATA_FILE);
+        String imageDataFilePath = extras == null ? null : extras.getString(IMAGE_DATA_FILE);
 
         if (imageDataFilePath != null) {
             imageDataFile = new File(imageDataFilePath);
@@ -58,8 +59,10 @@ public class EditImage extends IntentService implements FinishedCallback {
                 BitmapUtil.saveBitmap(edit(), StorageProvider.getEditedPicture(getApplicationContext(), imageData));
             } catch (IOException e) {
                 e.printStackTrace();
+                imageData = null;
             }
         } else {
+            imageData = null;
             stopSelf();
         }
     }
@@ -92,13 +95,13 @@ public class EditImage extends IntentService implements FinishedCallback {
     }
 
     /**
-     * Runs on the IntentService worker thread, one intent at a time. finished() is called after
-     * loadImageData whatever it did.
+     * Runs on the IntentService worker thread, one intent at a time. finished() is called only
+     * when loadImageData wrote the edited picture.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
         loadImageData(intent);
-        finished();
+        if (imageData != null) finished();
     }
 
     @Override

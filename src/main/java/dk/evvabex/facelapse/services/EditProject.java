@@ -53,7 +53,7 @@ public class EditProject extends IntentService implements FinishedCallback {
 
     private void loadImageData(Intent intent) {
         Bundle extras = intent.getExtras();
-        String projectDataFilePath = extras.getString(PROJECT_FILE);
+        String projectDataFilePath = extras == null ? null : extras.getString(PROJECT_FILE);
 
         if (projectDataFilePath != null) {
             projectDataFile = new File(projectDataFilePath);

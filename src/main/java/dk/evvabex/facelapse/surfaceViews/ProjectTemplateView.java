@@ -31,7 +31,7 @@ import java.io.File;
 public class ProjectTemplateView extends SurfaceView implements Runnable {
     private static final String TAG = "CropView";
     private Context c;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private SurfaceHolder mHolder;
     private Thread mThread;
     PointF rpr = new PointF();

@@ -25,7 +25,7 @@ import java.io.IOException;
 public class ZoomView extends SurfaceView implements Runnable {
     private static final String TAG = "ZoomView";
     private Context c;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private SurfaceHolder mHolder;
     private Thread mThread;
     Bitmap overlay;

@@ -1,6 +1,7 @@
 package dk.evvabex.facelapse.Handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,13 @@ public class BackupTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         main.findViewById(R.id.buttonExport).performClick();
+        // Leaving the screen at once: the export still finishes.
+        shadowOf(main).clickMenuItem(R.id.action_projects);
         TestData.idleUntil(() -> "done".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("done", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(StorageProvider.externalStorrage(app), "P.zip").isFile());
+        shadowOf(main).clickMenuItem(R.id.action_backup);
+        shadowOf(Looper.getMainLooper()).idle();
 
         main.findViewById(R.id.buttonExportsFolder).performClick();
         Intent list = shadowOf(main).getNextStartedActivity();
@@ -79,5 +84,17 @@ public class BackupTest {
         assertEquals(.45f, back.getRefPointL().y, 1e-6);
         assertEquals(project.getRefPointR(), back.getRefPointR());
         assertEquals(2, back.getImageDatas(app).size());
+    }
+
+    @Test
+    public void exportWithoutProjectsDoesNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_backup);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.buttonExport).performClick();
+        // Lets the click handler enable clicks again, for the tests that follow.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

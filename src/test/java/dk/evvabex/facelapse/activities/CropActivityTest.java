@@ -23,6 +23,9 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import dk.evvabex.facelapse.Handler.IABManager;
 import dk.evvabex.facelapse.Handler.ProjectHandler;
@@ -122,6 +125,43 @@ public class CropActivityTest {
     }
 
     @Test
+    public void pointDraggedPastTheEdgeStaysAndFollowsTheWayBack() throws Exception {
+        CropActivity crop = openCrop(TestData.project(app, "Me"));
+        View zoom = ((ViewGroup) crop.findViewById(R.id.left_zoomview_container)).getChildAt(0);
+        float x = crop.lp.x;
+        int screenShort = Math.min(crop.getResources().getDisplayMetrics().widthPixels,
+                crop.getResources().getDisplayMetrics().heightPixels);
+        // The zoom view moves the point against the finger at a quarter of the rate: this drag
+        // would put it a whole image width further right, past the edge.
+        drag(zoom, -4f * screenShort);
+        assertEquals(x, crop.lp.x, 1e-4);
+        drag(zoom, 4f * screenShort * 0.2f);
+        assertEquals(x - 0.2f, crop.lp.x, 1e-4);
+    }
+
+    @Test
+    public void failedOrPathlessEditReportsNoRefresh() throws Exception {
+        CropActivity crop = openCrop(TestData.project(app, "Me"));
+        final int[] refreshed = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshed[0]++;
+            }
+        }, new IntentFilter(EditImage.REFRESH_DATA_INTENT));
+        // A folder where the edited picture goes makes writing it fail.
+        File edited = StorageProvider.getEditedPicture(app, new ImageData(JSONUtil.loadFromFile(imageDataFile)));
+        assertTrue(edited.mkdirs());
+        crop.findViewById(R.id.buttonPositive).performClick();
+        runService(EditImage.class);
+        assertEquals(0, refreshed[0]);
+
+        app.startService(new Intent(app, EditImage.class));
+        runService(EditImage.class);
+        assertEquals(0, refreshed[0]);
+    }
+
+    @Test
     public void templateChangeRendersPictureOnNewReferencePoints() throws Exception {
         Project project = TestData.project(app, "Me");
         ImageData picture = TestData.picture(app, project, Color.WHITE, 1000);
@@ -186,6 +226,13 @@ public class CropActivityTest {
             intent = shadowOf(app).getNextStartedService();
         } while (intent != null && intent.getComponent() == null);
         return intent;
+    }
+
+    private static void drag(View view, float dx) {
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 100, 0);
+        event.addBatch(10, 100 + dx, 100, 1, 1, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static Bitmap marks() {

@@ -1,6 +1,7 @@
 package dk.evvabex.facelapse.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 10 and 11: make a GIF movie of a project and list it among the movies.
@@ -96,6 +98,20 @@ public class CreateMovieFragmentTest {
         View cell = grid.getAdapter().getView(0, null, grid);
         assertEquals("Test.gif", ((TextView) cell.findViewById(R.id.textViewPrimary)).getText().toString());
         assertEquals("Size: 0MB", ((TextView) cell.findViewById(R.id.textViewsSecondary)).getText().toString());
+    }
+
+    @Test
+    public void movieWaitsForWritePermission() {
+        TestData.project(app, "Me");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action_create_movie);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.fab_create_movie).performClick();
+        // Lets the click handler enable clicks again, for the tests that follow.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /**

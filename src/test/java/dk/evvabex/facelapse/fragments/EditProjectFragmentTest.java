@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -88,6 +90,19 @@ public class EditProjectFragmentTest {
         activity.findViewById(R.id.imageButtonNegative).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(0, StorageProvider.getProjectFiles(app).size());
+    }
+
+    @Test
+    public void projectSavedWithItsPicturesLoadsBackWhole() throws Exception {
+        Project project = TestData.project(app, "P");
+        TestData.picture(app, project, Color.RED, 1000);
+        assertEquals(1, project.getImageDatas(app).size());
+        project.setFinalSize(new Point(600, 800));
+        StorageProvider.saveProject(app, project);
+
+        Project back = StorageProvider.getProject(app, project.getId());
+        assertEquals(new Point(600, 800), back.getFinalSize());
+        assertEquals(1, back.getImageDatas().size());
     }
 
     @Test
