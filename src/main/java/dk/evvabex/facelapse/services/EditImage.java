@@ -38,8 +38,8 @@ public class EditImage extends IntentService implements FinishedCallback {
 
     /**
      * The parent project is loaded because edit() needs its final size. The edited bitmap
-     * overwrites edited.jpg. After an IOException, or without a path, imageData is null, so the
-     * image is not marked edited.
+     * overwrites edited.jpg. After an IOException, or without a path, imageData is null, so
+     * finished() neither saves the image data again nor broadcasts a refresh.
      */
     private void loadImageData(Intent intent) {
         Bundle extras = intent.getExtras();
