@@ -33,7 +33,7 @@ public class BackupManager {
      * Writes "<project name>.zip" where getBackupFiles finds it.
      */
     public static void exportZip(Project project, Context c) {
-        File zip = new File(StorageProvider.externalStorrage(c), project.getName() + ".zip");
+        File zip = new File(StorageProvider.externalStorage(c), project.getName() + ".zip");
         try {
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
             try {

@@ -113,7 +113,7 @@ public class ProjectHandler {
                 Log.e(TAG, "checkUriQue: " + uri, e);
                 continue;
             }
-            callback.ImageSaved(file);
+            callback.imageSaved(file);
         }
     }
 

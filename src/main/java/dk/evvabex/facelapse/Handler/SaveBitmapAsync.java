@@ -18,9 +18,9 @@ public class SaveBitmapAsync extends AsyncTask<Bitmap, Void, Void> {
     File file;
     private final FinishedCallback finishedCallback;
 
-    public SaveBitmapAsync(File fN, FinishedCallback finishedCallback) {
+    public SaveBitmapAsync(File file, FinishedCallback finishedCallback) {
         this.finishedCallback = finishedCallback;
-        file = fN;
+        this.file = file;
     }
 
     @Override

@@ -6,5 +6,5 @@ import java.io.File;
  * Gets the file that an image was saved to.
  */
 public interface ImageSavedCallback {
-    public void ImageSaved(File fN);
+    public void imageSaved(File file);
 }

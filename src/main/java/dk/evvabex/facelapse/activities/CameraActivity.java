@@ -243,20 +243,20 @@ public class CameraActivity extends AppCompatActivity implements CameraInterface
         }
 
 
-        int result, result2;
+        int result, pictureRotation;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Example: a front sensor at 270 with display rotation 0 gives 270, so the preview
             // gets (360 - 270) % 360 = 90 and the picture gets 270.
             result = (info.orientation + degrees) % 360;
-            result2 = result;
-            // The front preview is mirrored, so it turns the other way. result2 keeps the
+            pictureRotation = result;
+            // The front preview is mirrored, so it turns the other way. pictureRotation keeps the
             // unmirrored value for the saved picture.
             result = (360 - result) % 360;  // compensate the mirror
         } else {  // back-facing
             // Example: a back sensor at 90 with display at 90 gives (90 - 90 + 360) % 360 = 0. The
             // + 360 keeps the value non-negative before %.
             result = (info.orientation - degrees + 360) % 360;
-            result2 = result;
+            pictureRotation = result;
         }
 
         camera.setDisplayOrientation(result);
@@ -265,7 +265,7 @@ public class CameraActivity extends AppCompatActivity implements CameraInterface
         Camera.Parameters params = camera.getParameters();
 
         // Rotation used for the picture taken, separate from the preview rotation.
-        params.setRotation(result2);
+        params.setRotation(pictureRotation);
         camera.setParameters(params);
     }
 

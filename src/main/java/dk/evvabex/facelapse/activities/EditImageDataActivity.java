@@ -86,8 +86,8 @@ public class EditImageDataActivity extends AppCompatActivity {
         if (path != null) {
             File file = new File(path);
             if (file.exists()) {
-                JSONObject mJsonObject = JSONUtil.loadFromFile(file);
-                mImageData = mJsonObject != null? new ImageData(mJsonObject):null;
+                JSONObject jsonObject = JSONUtil.loadFromFile(file);
+                mImageData = jsonObject != null? new ImageData(jsonObject):null;
             }
         }
         // Handles a missing extra, a missing file and unparsable JSON the same way. The return

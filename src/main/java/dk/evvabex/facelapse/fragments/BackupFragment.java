@@ -109,8 +109,8 @@ public class BackupFragment extends Fragment {
         // Storage access is a runtime permission from API 23; below that, the install-time grant
         // is enough.
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasWriteStoragePermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 // When not yet granted, this click only asks; the user has to tap again after
                 // granting. All three buttons use request code 1.
                 getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -165,8 +165,8 @@ public class BackupFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT >= 23) {
             // Import and opening the exports folder only need read access.
-            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasReadStoragePermission = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);
                 return;
@@ -186,8 +186,8 @@ public class BackupFragment extends Fragment {
     void openFolder() {
 
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasReadStoragePermission = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);
                 return;

@@ -300,7 +300,7 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
      * @param file is the image file
      */
     @Override
-    public void ImageSaved(File file) {
+    public void imageSaved(File file) {
         // The file is added to the project that was loaded in onCreate or last reloaded by
         // DataUpdateReceiver.
         ProjectHandler.addPictureFile(getContext(), file, this.project);
@@ -344,7 +344,7 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
             mListener = (ProjectOverviewInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement ProjectOverviewInterface");
         }
     }
 

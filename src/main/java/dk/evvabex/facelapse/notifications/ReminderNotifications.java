@@ -96,9 +96,9 @@ public class ReminderNotifications {
             try {
                 // If parsing fails partway, the reminders read before the failure are returned and
                 // the rest are dropped.
-                JSONArray JsonNotifications = new JSONArray(string);
-                for (int i = 0; i < JsonNotifications.length(); i++) {
-                    JSONObject object = JsonNotifications.getJSONObject(i);
+                JSONArray jsonNotifications = new JSONArray(string);
+                for (int i = 0; i < jsonNotifications.length(); i++) {
+                    JSONObject object = jsonNotifications.getJSONObject(i);
                     Reminder reminder = new Reminder(object, context);
                     reminders.add(reminder);
                 }

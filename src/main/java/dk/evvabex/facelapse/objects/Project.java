@@ -29,7 +29,7 @@ public class Project implements Serializable {
     private static final String TAG = "PROJECT";
     public static final String ID = "ID";
     private static final String NAME = "NAME";
-    private static final int TIME_NEW_FIRST = 1;
+    private static final int TIME_OLDEST_FIRST = 1;
     /**
      * The creation time in milliseconds serves as the id and is passed to StorageProvider to
      * locate the project folder.
@@ -168,21 +168,20 @@ public class Project implements Serializable {
         imageDatas.clear();
         ArrayList<File> imageDataFiles = StorageProvider.getImageDataFiles(c, this);
         for (File f : imageDataFiles){
-            ImageData id = new ImageData(JSONUtil.loadFromFile(f));
-            if( id.getIsEdited() && id.getRaw(c).exists() && id.getEdited(c).exists() ){
-                imageDatas.add(id);
-            } else if( !id.getIsEdited() ){
+            ImageData imageData = new ImageData(JSONUtil.loadFromFile(f));
+            if( imageData.getIsEdited() && imageData.getRaw(c).exists() && imageData.getEdited(c).exists() ){
+                imageDatas.add(imageData);
+            } else if( !imageData.getIsEdited() ){
                 FileUtil.deleteFolderAndContent(f.getParentFile());
             }
         }
-        // The comparator orders by taken time ascending, oldest first.
-        sortImages(TIME_NEW_FIRST);
+        sortImages(TIME_OLDEST_FIRST);
         return this;
     }
 
     public void sortImages(int mode){
         switch (mode){
-            case TIME_NEW_FIRST:
+            case TIME_OLDEST_FIRST:
                 Collections.sort(imageDatas,new ImageTimeStampComparator());
                 break;
         }

@@ -119,9 +119,9 @@ public class StorageProvider {
 
         // Only subfolders that hold a project_info file count. Stray files and empty folders are
         // skipped. The order follows listFiles and is not sorted.
-        for (File deprecated : f.listFiles()) {
-            if (deprecated.isDirectory()) {
-                File check = new File(deprecated, FILE_PROJECT_INFO);
+        for (File folder : f.listFiles()) {
+            if (folder.isDirectory()) {
+                File check = new File(folder, FILE_PROJECT_INFO);
                 if (check.exists()) {
                     folders.add(check);
                 }
@@ -137,9 +137,9 @@ public class StorageProvider {
 
         // Images without edited.jpg are left out, so this list can be shorter than the raw or data
         // lists.
-        for (File deprecated : f.listFiles()) {
-            if (deprecated.isDirectory()) {
-                File check = new File(deprecated, FILE_IMAGE_EDITED);
+        for (File folder : f.listFiles()) {
+            if (folder.isDirectory()) {
+                File check = new File(folder, FILE_IMAGE_EDITED);
                 if (check.exists()) {
                     fileArrayList.add(check);
                 }
@@ -217,9 +217,9 @@ public class StorageProvider {
         File f = picturesFolder(c, p.getId());
 
         // Only image folders that contain raw.jpg are returned.
-        for (File deprecated : f.listFiles()) {
-            if (deprecated.isDirectory()) {
-                File check = new File(deprecated, FILE_IMAGE_RAW);
+        for (File folder : f.listFiles()) {
+            if (folder.isDirectory()) {
+                File check = new File(folder, FILE_IMAGE_RAW);
                 if (check.exists()) {
                     fileArrayList.add(check);
                 }
@@ -235,9 +235,9 @@ public class StorageProvider {
 
         // Only image folders with an image_info file are returned. Each image is listed by its
         // JSON file.
-        for (File deprecated : f.listFiles()) {
-            if (deprecated.isDirectory()) {
-                File check = new File(deprecated, FILE_IMAGE_INFO);
+        for (File folder : f.listFiles()) {
+            if (folder.isDirectory()) {
+                File check = new File(folder, FILE_IMAGE_INFO);
                 if (check.exists()) {
                     fileArrayList.add(check);
                 }
@@ -287,11 +287,11 @@ public class StorageProvider {
         ArrayList<File> fileArrayList = new ArrayList<>();
         File f = getMovieFilesDir(c);
 
-        for (File deprecated : f.listFiles()) {
+        for (File file : f.listFiles()) {
             // Only top-level files ending in ".gif" are listed. Subfolders are not searched.
-            if (deprecated.getName().endsWith(".gif")) {
-                if (deprecated.exists()) {
-                    fileArrayList.add(deprecated);
+            if (file.getName().endsWith(".gif")) {
+                if (file.exists()) {
+                    fileArrayList.add(file);
                 }
             }
         }
@@ -303,7 +303,7 @@ public class StorageProvider {
     /**
      * Uses the external storage root when mounted, otherwise the internal files dir.
      */
-    public static File externalStorrage(Context c) {
+    public static File externalStorage(Context c) {
         Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
         File path = c.getFilesDir();
 
@@ -316,13 +316,13 @@ public class StorageProvider {
 
     public static ArrayList<File> getBackupFiles(Context c) {
         ArrayList<File> fileArrayList = new ArrayList<>();
-        File f = externalStorrage(c);
+        File f = externalStorage(c);
 
-        for (File deprecated : f.listFiles()) {
+        for (File file : f.listFiles()) {
             // Only top-level ".zip" files count as backups.
-            if (deprecated.getName().endsWith(".zip")) {
-                if (deprecated.exists()) {
-                    fileArrayList.add(deprecated);
+            if (file.getName().endsWith(".zip")) {
+                if (file.exists()) {
+                    fileArrayList.add(file);
                 }
             }
         }

@@ -29,7 +29,7 @@ import java.io.File;
  * in pixels.
  */
 public class ProjectTemplateView extends SurfaceView implements Runnable {
-    private static final String TAG = "CropView";
+    private static final String TAG = "ProjectTemplateView";
     private Context c;
     private volatile boolean isRunning;
     private SurfaceHolder mHolder;
@@ -159,11 +159,11 @@ public class ProjectTemplateView extends SurfaceView implements Runnable {
     }
 
     private Matrix calcMatrix() {
-        float deg = MathUtil.calcFullRad(rp, lp);
+        float rad = MathUtil.calcFullRad(rp, lp);
         Matrix matrix = new Matrix();
         // Rotates about the bitmap centre so that the template tilts with the line between the two
         // points.
-        matrix.postRotate((float) Math.toDegrees(deg), faceBitmap.getHeight() / 2, faceBitmap.getWidth() / 2);
+        matrix.postRotate((float) Math.toDegrees(rad), faceBitmap.getHeight() / 2, faceBitmap.getWidth() / 2);
 
         float pointDis = MathUtil.calcPointDis(lp, rp);
         // The template size follows the distance between the points. For example, 270 px apart on

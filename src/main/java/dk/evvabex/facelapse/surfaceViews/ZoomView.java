@@ -154,13 +154,13 @@ public class ZoomView extends SurfaceView implements Runnable {
         options.inSampleSize = sampleSize;
 
         decoder.decodeRegion(rect, options);
-        android.graphics.Bitmap sampledSrcBitmap2 = decoder.decodeRegion(rect, options);
+        android.graphics.Bitmap sampledBitmap = decoder.decodeRegion(rect, options);
 
         int x = outWidth / 2;
 
         // Output is outWidth / 2 square; with screenShort passed in, this matches the surface
         // size.
-        return BitmapUtil.createResizedBitmap(sampledSrcBitmap2, x, x);
+        return BitmapUtil.createResizedBitmap(sampledBitmap, x, x);
     }
 
 }

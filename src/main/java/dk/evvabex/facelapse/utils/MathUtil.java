@@ -44,7 +44,7 @@ public class MathUtil {
     public static String ordinal(int i) {
         // i must not be negative, or i % 10 becomes a negative index. For example, 22 gives
         // "22nd".
-        String[] sufixes = new String[]{"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"};
+        String[] suffixes = new String[]{"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"};
         String s;
         switch (i % 100) {
             // 11, 12 and 13 (and 111 and so on) take "th" despite their last digit.
@@ -54,7 +54,7 @@ public class MathUtil {
                 s = i + "th";
                 break;
             default:
-                s = i + sufixes[i % 10];
+                s = i + suffixes[i % 10];
         }
         return s;
     }
@@ -64,17 +64,17 @@ public class MathUtil {
      * π/2 and (0,-1) gives 3π/2. Equal points divide by zero and give NaN.
      */
     public static float calcFullRad(PointF c, PointF p) {
-        double deg;
+        double rad;
         PointF v = pointSubtract(c, p);
         v = pointMultiply(v, 1 / v.length());
         if (v.x < 0)
-            deg = -Math.asin(v.y) + Math.PI;
+            rad = -Math.asin(v.y) + Math.PI;
         else if (v.x >= 0 && v.y <= 0)
-            deg = Math.PI * 2 + Math.asin(v.y);
+            rad = Math.PI * 2 + Math.asin(v.y);
         else {
-            deg = Math.asin(v.y);
+            rad = Math.asin(v.y);
         }
-        return (float) deg;
+        return (float) rad;
     }
 
     public static PointF rotateVectorRadians(PointF v, double radians) {

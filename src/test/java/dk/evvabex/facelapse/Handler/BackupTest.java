@@ -57,7 +57,7 @@ public class BackupTest {
         shadowOf(main).clickMenuItem(R.id.action_projects);
         TestData.idleUntil(() -> "done".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("done", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(StorageProvider.externalStorrage(app), "P.zip").isFile());
+        assertTrue(new File(StorageProvider.externalStorage(app), "P.zip").isFile());
         shadowOf(main).clickMenuItem(R.id.action_backup);
         shadowOf(Looper.getMainLooper()).idle();
 
