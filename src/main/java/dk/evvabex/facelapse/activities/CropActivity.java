@@ -259,7 +259,7 @@ public class CropActivity extends AppCompatActivity implements CropInterface {
      * point where it is. The movement is measured only within this event's batched samples, so an
      * event without history leaves the point where it is.
      */
-    private PointF calcNewPoint(PointF initialPoint, MotionEvent event, Float zoomSensitivity) {
+    private PointF calcNewPoint(PointF initialPoint, MotionEvent event, float zoomSensitivity) {
         initialPoint = new PointF(initialPoint.x, initialPoint.y);
         PointF dif = new PointF();
         if (event.getHistorySize() > 0) {
@@ -309,7 +309,6 @@ public class CropActivity extends AppCompatActivity implements CropInterface {
     private void setZoom() {
         float dis, side, imageLong;
         dis = MathUtil.calcPointDis(lp, rp);
-        float f = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
         imageLong = Math.max(imageDim.x, imageDim.y);
         side = (dis * imageLong) * (0.7f);
         leftZoom.setSide((int) side);

@@ -12,7 +12,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 
 import dk.evvabex.facelapse.R;
-import dk.evvabex.facelapse.objects.ImageData;
 import dk.evvabex.facelapse.objects.Project;
 import dk.evvabex.facelapse.providers.StorageProvider;
 import dk.evvabex.facelapse.utils.JSONUtil;
@@ -90,7 +89,7 @@ public class ProjectsGridAdapter extends BaseAdapter {
             if(r > 0)
                 r = new Random().nextInt(r + 1);
 
-            File file = ((ImageData) project.getImageDatas().get(r)).getEdited(c);
+            File file = project.getImageDatas().get(r).getEdited(c);
             Glide.with(this.c).load(file).signature(new StringSignature("" + file.lastModified())).placeholder(R.drawable.profile_placeholder).into(imageView);
 
         } else {

@@ -34,7 +34,6 @@ import dk.evvabex.facelapse.activities.CropActivity;
 import dk.evvabex.facelapse.activities.EditImageDataActivity;
 import dk.evvabex.facelapse.adapters.ProjectOverviewGridAdapter;
 import dk.evvabex.facelapse.dialogs.DeleteDialogFragment;
-import dk.evvabex.facelapse.objects.ImageData;
 import dk.evvabex.facelapse.objects.Project;
 import dk.evvabex.facelapse.providers.StorageProvider;
 import dk.evvabex.facelapse.utils.BitmapUtil;
@@ -269,7 +268,7 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
             Intent intent = new Intent(getContext(), CropActivity.class);
             intent.putExtra("IMAGE_DATA_FILE",
                     StorageProvider.pictureData(getContext(),
-                            (ImageData) project.getImageDatas(getContext()).get(image)).toString());
+                            project.getImageDatas(getContext()).get(image)).toString());
             startActivity(intent);
         }
     }

@@ -59,7 +59,6 @@ public class EditProject extends IntentService implements FinishedCallback {
             projectDataFile = new File(projectDataFilePath);
 
             JSONObject jsonObject = JSONUtil.loadFromFile(projectDataFile);
-            jsonObject = JSONUtil.loadFromFile(projectDataFile);
             // The project supplies the image list and the final size used by edit(imageData).
             project = new Project(jsonObject);
             ArrayList<ImageData> imageDatas = project.getImageDatas(getApplicationContext());

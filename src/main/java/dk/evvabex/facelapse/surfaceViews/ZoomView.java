@@ -148,13 +148,12 @@ public class ZoomView extends SurfaceView implements Runnable {
         }
     }
 
-    private static android.graphics.Bitmap decodeAndFit(Rect rect, BitmapRegionDecoder decoder, int outWidth, int outHeight) {
+    private static Bitmap decodeAndFit(Rect rect, BitmapRegionDecoder decoder, int outWidth, int outHeight) {
         int sampleSize = BitmapUtil.calculateInSampleSize(rect.height(), rect.width(), outWidth, outHeight);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
 
-        decoder.decodeRegion(rect, options);
-        android.graphics.Bitmap sampledBitmap = decoder.decodeRegion(rect, options);
+        Bitmap sampledBitmap = decoder.decodeRegion(rect, options);
 
         int x = outWidth / 2;
 

@@ -121,7 +121,6 @@ public class MathUtil {
     }
 
     public static float pointDegree(PointF c, PointF p1, PointF p2) {
-        pointSubtract(p1, c);
         PointF v1 = pointSubtract(p1, c);
         PointF v2 = pointSubtract(p2, c);
         // Angle at c between p1 and p2, in [0, 180]. It is NaN if either point equals c.
@@ -129,7 +128,6 @@ public class MathUtil {
     }
 
     public static float pointRadians(PointF c, PointF p1, PointF p2) {
-        pointSubtract(p1, c);
         PointF v1 = pointSubtract(p1, c);
         PointF v2 = pointSubtract(p2, c);
         return (float) Math.acos((vectorScalar(v1, v2) / (v1.length() * v2.length())));
