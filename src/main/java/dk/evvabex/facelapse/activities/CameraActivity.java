@@ -164,9 +164,8 @@ public class CameraActivity extends AppCompatActivity implements CameraInterface
     }
 
     private void rotateUi(Configuration newConfig) {
-        // 2 and 1 are Configuration's landscape and portrait values. Any other orientation value
-        // leaves the UI unchanged.
-        if (newConfig.orientation == 2) { // Landscape
+        // Any orientation other than landscape and portrait leaves the UI unchanged.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             if (cameraSurface.camera != null) {
                 setCameraDisplayOrientation(this, cameraSurface.getCameraId(), cameraSurface.camera);
@@ -188,7 +187,7 @@ public class CameraActivity extends AppCompatActivity implements CameraInterface
             linearLayoutCameraToolbar.setLayoutParams(params);
             linearLayoutCameraToolbar.setOrientation(LinearLayout.VERTICAL);
 
-        } else if (newConfig.orientation == 1) { // Portrait
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             if (cameraSurface.camera != null) {
                 setCameraDisplayOrientation(this, cameraSurface.getCameraId(), cameraSurface.camera);

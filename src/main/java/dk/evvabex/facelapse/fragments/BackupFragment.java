@@ -108,7 +108,7 @@ public class BackupFragment extends Fragment {
 
         // Storage access is a runtime permission from API 23; below that, the install-time grant
         // is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteStoragePermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 // When not yet granted, this click only asks; the user has to tap again after
@@ -163,7 +163,7 @@ public class BackupFragment extends Fragment {
     @OnClick(R.id.buttonImport)
     void importZip() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Import and opening the exports folder only need read access.
             int hasReadStoragePermission = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -185,7 +185,7 @@ public class BackupFragment extends Fragment {
     @OnClick(R.id.buttonExportsFolder)
     void openFolder() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadStoragePermission = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},

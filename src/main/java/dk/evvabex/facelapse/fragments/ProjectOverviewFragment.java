@@ -36,6 +36,7 @@ import dk.evvabex.facelapse.adapters.ProjectOverviewGridAdapter;
 import dk.evvabex.facelapse.dialogs.DeleteDialogFragment;
 import dk.evvabex.facelapse.objects.Project;
 import dk.evvabex.facelapse.providers.StorageProvider;
+import dk.evvabex.facelapse.services.EditImage;
 import dk.evvabex.facelapse.utils.BitmapUtil;
 
 import java.io.File;
@@ -110,7 +111,7 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
         // unregistered in onPause, so each registration is paired with one removal.
         if (dataUpdateReceiver == null) dataUpdateReceiver = new DataUpdateReceiver();
         // This action string must match the one checked in DataUpdateReceiver.onReceive.
-        IntentFilter intentFilter = new IntentFilter("REFRESH_DATA_INTENT");
+        IntentFilter intentFilter = new IntentFilter(EditImage.REFRESH_DATA_INTENT);
         localBroadcastManager.registerReceiver(dataUpdateReceiver, intentFilter);
     }
 
@@ -266,7 +267,7 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
         // project's image list and must be within its size.
         if (image > -1 && project != null) {
             Intent intent = new Intent(getContext(), CropActivity.class);
-            intent.putExtra("IMAGE_DATA_FILE",
+            intent.putExtra(CropActivity.IMAGE_DATA_FILE,
                     StorageProvider.pictureData(getContext(),
                             project.getImageDatas(getContext()).get(image)).toString());
             startActivity(intent);
@@ -385,7 +386,7 @@ public class ProjectOverviewFragment extends Fragment implements ImageSavedCallb
     private class DataUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("REFRESH_DATA_INTENT")) {
+            if (intent.getAction().equals(EditImage.REFRESH_DATA_INTENT)) {
                 Toast.makeText(getContext(), "Image saved", Toast.LENGTH_SHORT).show();
                 //Refresh the project data
                 project = StorageProvider.currentProject(getContext());

@@ -52,8 +52,8 @@ public class ReminderNotifications {
         Intent intent = new Intent(context, MainActivity.class);
         if (project != null) {
             contentText += " to " + project.getName();
-            intent.putExtra("KEY_NOTIFICATION_ACTION", 1);
-            intent.putExtra("KEY_PROJECT_ID", project.getId());
+            intent.putExtra(MainActivity.KEY_NOTIFICATION_ACTION, 1);
+            intent.putExtra(MainActivity.KEY_PROJECT_ID, project.getId());
         }
         // The reminder id, truncated to int, is the request code, so each reminder's notification
         // keeps its own extras.
