@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 and 9: the overview's pictures, their popup (delete, edit, edit date) and the date editor.
+ * The overview's pictures, their popup (delete, edit, edit date) and the date editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
