@@ -71,9 +71,9 @@ public class MainActivity extends AppCompatActivity implements ProjectOverviewFr
         }
         // A new project saved from the overview is the current one now.
         long currentId = PrefProvider.getCurrentProjectId(this);
-        Project current = currentId != overviewProjectId ? ProjectHandler.getProject(this, currentId) : null;
-        if (current != null && getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProjectOverviewFragment) {
-            previewProject(current);
+        if (currentId != overviewProjectId && getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProjectOverviewFragment) {
+            Project current = ProjectHandler.getProject(this, currentId);
+            if (current != null) previewProject(current);
         }
     }
 
